@@ -18,7 +18,7 @@ public class ConversionDelegates {
 		/**
 		 * Convert string to the target type
 		 * 
-		 * @param fieldName the name of the field the conversion target
+		 * @param fieldName the option name, or the field name of a positional
 		 * @param s the string to be converted
 		 * 
 		 * @return {@link Object} of the target type encoded by the string

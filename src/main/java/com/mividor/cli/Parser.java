@@ -65,6 +65,9 @@ public class Parser<T> {
 		// previous state even when conversion throws.
 		boolean old = field.isAccessible();
 		field.setAccessible(true);
+		// Errors name the option as typed; a positional field has none and is named by its field.
+		Option option = field.getAnnotation(Option.class);
+		String name = option == null ? field.getName() : option.name();
 
 		try {
 			for (Map.Entry<Type, ConversionDelegates.ConversionDelegate> entry : delegates
@@ -72,7 +75,7 @@ public class Parser<T> {
 				// Exact type match only; a subclass or interface field type matches no delegate.
 				if (entry.getKey().equals(field.getType())) {
 					field.set(result,
-							entry.getValue().convert(field.getName(), value));
+							entry.getValue().convert(name, value));
 					return true;
 				}
 			}

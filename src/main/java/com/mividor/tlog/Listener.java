@@ -119,16 +119,16 @@ public class Listener {
 				}
 
 				String msg = ev.getString("msg");
-				// The inurl attribute is read only for crit and warn; for other levels it prints
-				// as "null".
+				// TLog sends the request URL as inreq, only for crit and warn; for other levels it
+				// prints as "null".
 				String inurl = lvl.equals("crit") || lvl.equals("warn") ? ev
-						.getString("inurl") : null;
+						.getString("inreq") : null;
 
 				if (verbose) {
 					final String formatter = "%s : %s:%d : %s : %s:%s:%s : %s:%d : %s : %s : %s";
 					System.out.println(String.format(formatter, date,
 							senderIP.getHostAddress(), senderPort,
-							traceId.toString(), aId, avId,
+							getTraceId(ev).toString(), aId, avId,
 							instanceId.toString(), filename, line, lvl, inurl,
 							msg));
 					// The trace attribute is printed only for critical events in verbose mode.
