@@ -181,8 +181,10 @@ public class Parser<T> {
 			FieldAndOption current = null;
 			int nth = 0;
 			for (String arg : args) {
-				// An empty argument is treated as a value, not as a name.
-				boolean nameArg = !arg.isEmpty() && arg.charAt(0) == '-';
+				// An empty argument is treated as a value, not as a name; so is a negative number
+				// given to an option that awaits its value.
+				boolean nameArg = !arg.isEmpty() && arg.charAt(0) == '-'
+						&& !(current != null && arg.length() > 1 && Character.isDigit(arg.charAt(1)));
 				if (nameArg) {
 					if (current == null) {
 						current = findFieldAndOption(clazz, arg);

@@ -61,6 +61,7 @@ public class ParserTest {
 		o = parse("-r", "", "-c", "3");
 		assertEquals(3, o.count);
 		assertFalse(o.flag);
+		assertEquals(-3, parse("-r", "1", "-c", "-3").count);
 
 		assertNull(parse("-c", "1"));
 		assertFails("unknown arg -z", "-r", "1", "-z");
