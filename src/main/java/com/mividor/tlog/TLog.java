@@ -112,9 +112,7 @@ public class TLog {
 					.getProperty("tlog.instanceId"));
 			String multicastAddress = props
 					.getProperty("tlog.multicastAddress");
-			// Parsed as a short, so ports above 32767 throw NumberFormatException even though they
-			// are valid ports.
-			int multicastPort = Short.parseShort(props
+			int multicastPort = Integer.parseInt(props
 					.getProperty("tlog.multicastPort"));
 			int sendLevel = Integer.parseInt(props
 					.getProperty("tlog.sendLevel"));

@@ -121,7 +121,7 @@ public class TLogTest {
 
 	@Test
 	public void libraryLogsAtItsSendLevelAndFlushesStats() throws Exception {
-		BufferedReader listener = listen(6793, "-v");
+		BufferedReader listener = listen(61793, "-v");
 		TLog log = TLog.get();
 		log.setRequestUrl("/cart/checkout");
 		log.logCrit("payment failed", new IllegalStateException("declined"));
