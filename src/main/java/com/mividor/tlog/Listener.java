@@ -276,14 +276,19 @@ public class Listener {
 
 		} catch (EventSystemException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (CliParseException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}

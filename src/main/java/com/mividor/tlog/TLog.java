@@ -35,11 +35,11 @@ public class TLog {
 
 	private static MulticastEventEmitter emitter = null;
 
-	public static MulticastEventEmitter create(InetAddress multicastAddress,
+	public static synchronized MulticastEventEmitter create(InetAddress multicastAddress,
 			int multicastPort) throws IOException {
 
 		// When an emitter already exists it is reused and the address and port arguments are
-		// ignored.
+		// ignored; the first one is stored here so concurrent first calls share it.
 		MulticastEventEmitter mee = emitter;
 		if (emitter == null) {
 			mee = new MulticastEventEmitter();
@@ -49,13 +49,14 @@ public class TLog {
 			mee.setMulticastAddress(multicastAddress);
 			mee.setMulticastPort(multicastPort);
 			mee.initialize();
+			emitter = mee;
 		}
 		return mee;
 	}
 
 	/**
-	 * Every construction reassigns the shared static emitter, so all TLog instances emit through
-	 * the most recently created one.
+	 * Every construction reassigns the shared static emitter from create(), which makes it only
+	 * once, so all TLog instances emit through the same one.
 	 */
 	public TLog(String progId, long instanceId, String mcastAddr, int port,
 			int sendLvl) throws IOException {
@@ -97,7 +98,11 @@ public class TLog {
 			}
 
 			Properties props = new Properties();
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 			// All five keys are checked before any parsing, so a missing key fails with its name
 			// rather than a null parse error.
 			for (String key : new String[] { "progId", "instanceId",

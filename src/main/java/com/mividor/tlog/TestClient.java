@@ -61,18 +61,23 @@ public class TestClient {
 		}
 		catch (UnknownHostException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch (SecurityException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch (CliParseException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}
