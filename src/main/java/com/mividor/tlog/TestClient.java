@@ -32,10 +32,10 @@ public class TestClient {
 				System.exit(1);
 			}
 
-			// The send level is fixed at 1 (warning); the chosen level only picks which log method
+			// The send level is fixed at LOG_WARNING; the chosen level only picks which log method
 			// is called, so info and debug go out only when a trace id is set.
 			TLog logger = new TLog("tlog-test-client", 9999, opt.getMaddr(),
-					opt.getPort(), 1);
+					opt.getPort(), TLog.LOG_WARNING);
 			logger.setTraceId(opt.getTraceId());
 			int i = 0;
 			StringBuilder sb = new StringBuilder();
@@ -45,16 +45,16 @@ public class TestClient {
 				sb.append((char) i);
 			}
 			switch (sendlevel) {
-				case 0:
+				case TLog.LOG_CRIT:
 					logger.logCrit(sb.toString());
 					break;
-				case 1:
+				case TLog.LOG_WARNING:
 					logger.logWarning(sb.toString());
 					break;
-				case 2:
+				case TLog.LOG_INFO:
 					logger.logInfo(sb.toString());
 					break;
-				case 3:
+				case TLog.LOG_DEBUG:
 					logger.logDebug(sb.toString());
 					break;
 			}
