@@ -108,10 +108,10 @@ public class Parser<T> {
 	 * True when any dash argument names this option; a value that happens to start with a dash
 	 * also counts.
 	 */
-	private boolean findValue(String[] args, String value) {
+	private boolean findOption(String[] args, String name) {
 		for (String arg : args) {
 			if (!arg.isEmpty() && arg.charAt(0) == '-') {
-				if (value.equals(arg.substring(1))) {
+				if (name.equals(arg.substring(1))) {
 					return true;
 				}
 			}
@@ -130,10 +130,10 @@ public class Parser<T> {
 			if (field.isAnnotationPresent(Option.class)) {
 				Option option = field.getAnnotation(Option.class);
 				if (option.required()) {
-					if (!findValue(args, option.name())) {
+					if (!findOption(args, option.name())) {
 						return false;
 					}
-				} else if (!findValue(args, option.name())
+				} else if (!findOption(args, option.name())
 						&& !option.defaultValue().isEmpty()) {
 					if (!assign(field, option.defaultValue())) {
 						return false;
