@@ -107,9 +107,9 @@ public class TLog {
 			// rather than a null parse error.
 			for (String key : new String[] { "progId", "instanceId",
 					"multicastAddress", "multicastPort", "sendLevel", }) {
-				String K = String.format("tlog.%s", key);
-				if (null == props.getProperty(K)) {
-					throw new PropertyNotFoundException(K);
+				String property = String.format("tlog.%s", key);
+				if (null == props.getProperty(property)) {
+					throw new PropertyNotFoundException(property);
 				}
 			}
 			String progId = props.getProperty("tlog.progId");
