@@ -78,7 +78,7 @@ public class ConversionDelegates {
 	 */
 	public class IntConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -98,7 +98,7 @@ public class ConversionDelegates {
 	 */
 	public class ShortConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -117,7 +117,7 @@ public class ConversionDelegates {
 	 */
 	public class LongConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -135,7 +135,7 @@ public class ConversionDelegates {
 	 */
 	public class FloatConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -154,7 +154,7 @@ public class ConversionDelegates {
 	 */
 	public class DoubleConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -172,7 +172,7 @@ public class ConversionDelegates {
 	 */
 	public class BigIntegerConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -190,7 +190,7 @@ public class ConversionDelegates {
 	 */
 	public class BooleanConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			try {
@@ -210,7 +210,7 @@ public class ConversionDelegates {
 	 */
 	public class StringConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			// Returned unchanged; an empty string stays empty rather than becoming null.
@@ -224,7 +224,7 @@ public class ConversionDelegates {
 	 */
 	public class InetAddressConversionDelegate
 			implements
-			com.mividor.cli.ConversionDelegates.ConversionDelegate {
+			ConversionDelegate {
 		public Object convert(String fieldName, String s)
 				throws CliParseException {
 			// An empty value leaves the field null, which is what an unset optional address option
